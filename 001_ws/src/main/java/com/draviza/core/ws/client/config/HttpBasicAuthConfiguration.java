@@ -1,0 +1,31 @@
+package com.draviza.core.ws.client.config;
+
+/**
+ * Credenciais HTTP Basic enviadas em cada chamada.
+ */
+public class HttpBasicAuthConfiguration
+{
+    private String username;
+
+    private String password;
+
+    public String getUsername()
+    {
+        return username;
+    }
+
+    public void setUsername(String username)
+    {
+        this.username = username;
+    }
+
+    public String getPassword()
+    {
+        return password;
+    }
+
+    public void setPassword(String password)
+    {
+        this.password = password;
+    }
+}
