@@ -8,6 +8,9 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
@@ -29,11 +32,30 @@ public final class SSLSocketFactoryGenerator
 
     private static final ThreadLocal<SSLSocketFactory> THREAD_FACTORY = new ThreadLocal<SSLSocketFactory>();
 
+    /**
+     * Socket factory já criado para cada configuração (por instância): os stores são lidos na primeira
+     * chamada e não a cada uma.
+     */
+    private static final Map<SSLConfiguration, SSLSocketFactory> FACTORIES = Collections
+            .synchronizedMap(new WeakHashMap<SSLConfiguration, SSLSocketFactory>());
+
     private SSLSocketFactoryGenerator()
     {
     }
 
     public static void setSSLAttributes(SSLConfiguration sslConfiguration)
+    {
+        SSLSocketFactory factory = FACTORIES.get(sslConfiguration);
+        if (factory == null)
+        {
+            factory = create(sslConfiguration);
+            FACTORIES.put(sslConfiguration, factory);
+        }
+        THREAD_FACTORY.set(factory);
+        HttpsURLConnection.setDefaultSSLSocketFactory(INSTANCE);
+    }
+
+    private static SSLSocketFactory create(SSLConfiguration sslConfiguration)
     {
         try
         {
@@ -54,13 +76,12 @@ public final class SSLSocketFactoryGenerator
             }
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keyManagers, trustManagers, null);
-            THREAD_FACTORY.set(context.getSocketFactory());
+            return context.getSocketFactory();
         }
         catch (Exception e)
         {
             throw new CoreException(e, "ssl_configuration");
         }
-        HttpsURLConnection.setDefaultSSLSocketFactory(INSTANCE);
     }
 
     public static void reset()
