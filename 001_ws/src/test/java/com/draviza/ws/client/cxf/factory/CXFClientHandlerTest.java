@@ -14,7 +14,6 @@ import com.draviza.ws.common.handler.IPasswordManager;
 import com.draviza.ws.common.handler.PasswordCallbackHandler;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
