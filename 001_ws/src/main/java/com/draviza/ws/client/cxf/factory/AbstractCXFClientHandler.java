@@ -30,7 +30,7 @@ public abstract class AbstractCXFClientHandler
     private Object service;
 
     /** Flag que desativa a verificação do CN do certificado. */
-    private Boolean cxfCNCheck;
+    private Boolean disableCNCheck;
 
     @Override
     protected void doInit()
@@ -90,11 +90,11 @@ public abstract class AbstractCXFClientHandler
             tlsClientParameters.setUseHttpsURLConnectionDefaultSslSocketFactory(true);
             // A null flag is fixed to FALSE on first use, so the CN check stays enabled unless the
             // field was set otherwise.
-            if (cxfCNCheck == null)
+            if (disableCNCheck == null)
             {
-                cxfCNCheck = Boolean.FALSE;
+                disableCNCheck = Boolean.FALSE;
             }
-            tlsClientParameters.setDisableCNCheck(cxfCNCheck);
+            tlsClientParameters.setDisableCNCheck(disableCNCheck);
             http.setTlsClientParameters(tlsClientParameters);
             // The TLS parameters tell the conduit to use the default HttpsURLConnection socket
             // factory. That is why the SSL attributes are handed to SSLSocketFactoryGenerator

@@ -45,7 +45,7 @@ public class CXFClientHandler<T>
     private Object service;
 
     /** Flag que desativa a verificação do CN do certificado. */
-    private Boolean cxfCNCheck;
+    private Boolean disableCNCheck;
 
     /**
      * These three flags make their configuration steps run at most once per handler. Repeated
@@ -132,11 +132,11 @@ public class CXFClientHandler<T>
             tlsClientParameters.setUseHttpsURLConnectionDefaultSslSocketFactory(true);
             // A null flag becomes FALSE, so the CN check stays enabled unless the field was set
             // otherwise.
-            if (cxfCNCheck == null)
+            if (disableCNCheck == null)
             {
-                cxfCNCheck = Boolean.FALSE;
+                disableCNCheck = Boolean.FALSE;
             }
-            tlsClientParameters.setDisableCNCheck(cxfCNCheck);
+            tlsClientParameters.setDisableCNCheck(disableCNCheck);
             http.setTlsClientParameters(tlsClientParameters);
             SSLSocketFactoryGenerator.setSSLAttributes(getSslConfiguration());
         }
