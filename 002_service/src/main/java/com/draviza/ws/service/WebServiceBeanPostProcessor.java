@@ -22,7 +22,6 @@ import org.apache.cxf.BusFactory;
 import org.apache.cxf.binding.BindingFactoryManager;
 import org.apache.cxf.common.classloader.ClassLoaderUtils;
 import org.apache.cxf.common.util.ClassHelper;
-import org.apache.cxf.databinding.DataBinding;
 import org.apache.cxf.jaxb.JAXBDataBinding;
 import org.apache.cxf.jaxws.JaxWsServerFactoryBean;
 import org.slf4j.Logger;
@@ -183,10 +182,7 @@ public class WebServiceBeanPostProcessor implements BeanPostProcessor {
 		svrFactory.setAddress(url);
 		svrFactory.setServiceBean(bean);
 		
-		DataBinding dataBinding = null;
-		dataBinding = new JAXBDataBinding();
-		
-		svrFactory.setDataBinding(dataBinding);
+		svrFactory.setDataBinding(new JAXBDataBinding());
 		
 		if (LOGGER.isDebugEnabled()) {
 			// Without a shadow servlet this may create the default bus, so turning on debug

@@ -93,10 +93,9 @@ public class CXFClientHandler<T>
     protected Object getStub()
     {
         BindingProvider bp = (BindingProvider) service;
-        String url = getServiceURL();
         // The endpoint address is written on every call, so the proxy targets whatever
         // getServiceURL returns at that moment.
-        bp.getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, url);
+        bp.getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, getServiceURL());
         return service;
     }
 
